@@ -29,6 +29,7 @@ public class DmmMakeRequest extends DmmRequest<DmmMakeResponse> {
 
 	public DmmMakeRequest(DmmApi api) {
 		super(api);
+		st = DmmSdkCore.getSettings().getSt();
 	}
 
 	@Override

@@ -149,6 +149,7 @@ public class DxpBannerView extends LinearLayout implements View.OnClickListener 
             // A banner click does nothing until a banner has loaded, and nothing while the error
             // toast is on screen.
             if (mCurrentBannerInfo != null && !isShowingErrorToast()) {
+            final DxpBannerInfo clickedBannerInfo = mCurrentBannerInfo;
             DxpUtil.runBannerClick(
                 mContext,
                 mCurrentBannerInfo.getClickApiUrl(),
@@ -156,9 +157,9 @@ public class DxpBannerView extends LinearLayout implements View.OnClickListener 
                     @Override
                     public void onResponse(DxpApiResult response) {
                         Log.d(TAG, "#### バナークリック送信成功");
-                        // Uses the banner that is current when the response arrives, not the one
-                        // that was clicked.
-                        DxpUtil.forwardBannerItem(mContext, mCurrentBannerInfo.getRedirectUrl());
+                        // Forwards to the banner that was clicked, even if it was rotated or closed
+                        // since.
+                        DxpUtil.forwardBannerItem(mContext, clickedBannerInfo.getRedirectUrl());
                     }
 
                     @Override
