@@ -2,13 +2,16 @@ package com.galratix.asdk.core.dxp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.galratix.asdk.Await;
 import com.galratix.asdk.api.DmmSdk;
+import com.galratix.asdk.api.DxpIncentiveManager;
 import com.galratix.asdk.core.dxp.connection.DxpApiError;
 import com.galratix.asdk.core.dxp.entity.DxpSetConversion;
 import com.galratix.asdk.core.dxp.util.DxpUtil;
@@ -36,25 +39,84 @@ public class ConversionTest {
         DmmSdk.getSettings().setAppId("app1");
     }
 
+    private final List<Object> results = new ArrayList<>();
+
+    private final DxpUtil.WallConversionListener wallListener = new DxpUtil.WallConversionListener() {
+        @Override
+        public void onComplete(DxpSetConversion result) {
+            results.add(result == null ? "none" : result.isConfigured());
+        }
+
+        @Override
+        public void onFailure(DxpApiError error) {
+            results.add(error.getErrorCode() + " " + error.getErrorMessage());
+        }
+    };
+
+    private final DxpIncentiveManager.DxpIncentiveListener incentiveListener = new DxpIncentiveManager.DxpIncentiveListener() {
+        @Override
+        public void onComplete(String userId, String appId) {
+            results.add(userId + "/" + appId);
+        }
+
+        @Override
+        public void onFailure(DxpApiError error) {
+            results.add(error.getErrorCode());
+        }
+
+        @Override
+        public void onNoConversion() {
+            results.add("none");
+        }
+    };
+
+    private Object runWall(String userId) {
+        DmmSdk.getSettings().setUserId(userId);
+        results.clear();
+        DxpUtil.runWallConversion(context, wallListener);
+        Await.until(() -> results.size() == 1);
+        return results.get(0);
+    }
+
+    private Object runIncentive(String userId, String fromAppId) {
+        DmmSdk.getSettings().setUserId(userId);
+        results.clear();
+        DxpIncentiveManager.getInstance().runIncentiveConversion(context, fromAppId, incentiveListener);
+        Await.until(() -> results.size() == 1);
+        return results.get(0);
+    }
+
     @Test
     public void wallConversion() {
         server.addInvitation("inviter1", "appA", "user1", "app1");
         server.addInvitation("inviter2", "appB", "user2", "app1");
-        final List<Object> results = new ArrayList<>();
-        DxpUtil.WallConversionListener listener = new DxpUtil.WallConversionListener() {
-            @Override
-            public void onComplete(DxpSetConversion result) {
-                results.add(result == null ? "none" : result.isConfigured());
-            }
+        assertEquals(true, runWall("user1"));
+        assertEquals(true, runWall("user2"));
+        assertEquals("none", runWall("user3"));
+        // any other error, here the invitation already converted, reaches onFailure
+        assertEquals("903002 already converted", runWall("user1"));
+    }
 
-            @Override
-            public void onFailure(DxpApiError error) {
-                results.add(error.getErrorCode());
-            }
-        };
-        DmmSdk.getSettings().setUserId("user1");
-        DxpUtil.runWallConversion(context, listener);
-        Await.until(() -> results.size() == 1);
-        assertEquals(true, results.get(0));
+    @Test
+    public void incentiveConversion() {
+        server.addInvitation("inviter1", "appA", "user1", "app1");
+        server.addInvitation("inviter2", "appB", "user2", "app1");
+        assertEquals("inviter1/appA", runIncentive("user1", "appA"));
+        assertEquals("inviter2/appB", runIncentive("user2", "appB"));
+        assertEquals("none", runIncentive("user3", "appC"));
+        assertEquals(904002, runIncentive("user2", "appB"));
+    }
+
+    @Test
+    public void emptyUserIdSendsNothing() throws Exception {
+        server.addInvitation("inviter1", "appA", "", "app1");
+        DmmSdk.getSettings().setUserId("");
+        results.clear();
+        DxpUtil.runWallConversion(context, wallListener);
+        DxpIncentiveManager.getInstance().runIncentiveConversion(context, null, incentiveListener);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
+        assertTrue(server.received("/get_conversion").isEmpty());
     }
 }

@@ -92,13 +92,13 @@ public class DxpOfferWallView extends ImageButton implements View.OnClickListene
         mContext = context;
         if (attrs != null) {
             // DxpOfferWallView属性を取得
-            TypedArray array = context.obtainStyledAttributes(attrs, context
-                    .getResources().getIntArray(context.getResources()
-                        .getIdentifier("DxpOfferWallView", "styleable", context.getPackageName())));
-            // The styleable is looked up by name, and the mode falls back to SHOW_TYPE_WINDOW when
-            // the attribute is not set. The TypedArray must be recycled after reading.
-            mShowType = array.getInteger(context.getResources().getIdentifier("DxpOfferWallView_showType", 
-                            "styleable", context.getPackageName()), SHOW_TYPE_WINDOW);
+            // A styleable is no resource that getIdentifier can find, so the DxpOfferWallView
+            // styleable is built from its one attribute, showType, looked up by name.
+            TypedArray array = context.obtainStyledAttributes(attrs, new int[] {context.getResources()
+                        .getIdentifier("showType", "attr", context.getPackageName())});
+            // The mode falls back to SHOW_TYPE_WINDOW when the attribute is not set. The TypedArray
+            // must be recycled after reading.
+            mShowType = array.getInteger(0, SHOW_TYPE_WINDOW);
             // 後始末
             array.recycle();
         }
