@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -80,7 +81,10 @@ public class DxpBannerViewTest {
     @Test
     public void errorAnswerStaysInvisibleAndRetriesAfterFiveSeconds() {
         banner.onWindowFocusChanged(true);
-        Await.until(() -> server.received("/api_show").size() == 1);
+        // the error answer schedules the retry on the main looper
+        Await.until(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
+                >= SystemClock.uptimeMillis() + 5000);
+        assertEquals(1, server.received("/api_show").size());
         idleFor(4900);
         assertEquals(View.INVISIBLE, banner.getVisibility());
         assertEquals(1, server.received("/api_show").size());
