@@ -99,6 +99,7 @@ public final class StandInServer {
     private int nextBanner;
     private final List<Invitation> invitations = new ArrayList<>();
     private final Map<String, String> versions = new HashMap<>();
+    private final Set<String> dauApps = new HashSet<>();
     private final Set<String> issuedSts = new HashSet<>();
     private final Set<String> knownUuids = new HashSet<>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
@@ -143,6 +144,7 @@ public final class StandInServer {
         nextBanner = 0;
         invitations.clear();
         versions.clear();
+        dauApps.clear();
         issuedSts.clear();
         knownUuids.clear();
         received.clear();
@@ -155,6 +157,11 @@ public final class StandInServer {
 
     public synchronized void addInvitation(String inviterUserId, String inviterAppId, String invitedUserId, String appId) {
         invitations.add(new Invitation("cv" + (invitations.size() + 1), inviterUserId, inviterAppId, invitedUserId, appId));
+    }
+
+    /** Registers an app with the daily-active-user log, which refuses accesses for other apps. */
+    public synchronized void registerDauApp(String appId) {
+        dauApps.add(appId);
     }
 
     public synchronized void setVersion(String appId, String version) {
@@ -187,8 +194,8 @@ public final class StandInServer {
             } else if (path.startsWith("/api/app/ev/")) {
                 send(exchange, 200, aiadEvent(body));
             } else if (path.equals("/freegame_app_access.php")) {
-                boolean ok = !isEmpty(query.get("user_id")) && !isEmpty(query.get("app_id"));
-                send(exchange, ok ? 200 : 400, ok ? "OK" : "user_id and app_id are required");
+                int status = isEmpty(query.get("user_id")) ? 400 : dauApp(query.get("app_id")) ? 200 : 404;
+                send(exchange, status, status == 200 ? "OK" : "unknown app or no user");
             } else if (path.equals("/social/rest/user/st")) {
                 userSt(exchange, query);
             } else if (path.equals("/gadgets/makeRequest")) {
@@ -302,6 +309,10 @@ public final class StandInServer {
         result.addProperty("id", event.get("id").getAsString());
         result.addProperty("doSync", knownUuids.add(event.get("uuid").getAsString()));
         return result.toString();
+    }
+
+    private synchronized boolean dauApp(String appId) {
+        return dauApps.contains(appId);
     }
 
     private synchronized String version(String appId) {
