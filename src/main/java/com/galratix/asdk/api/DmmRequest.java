@@ -30,9 +30,11 @@ public abstract class DmmRequest<T> {
     }
 
     /**
-     * @return POSTするJSON、GETの場合は null
+     * @return POSTするJSON、GETの場合は null(既定)
      */
-    protected abstract String getJson();
+    protected String getJson() {
+        return null;
+    }
 
     protected abstract T getDmmResponse(HttpResponse response, Context context) throws IOException;
 

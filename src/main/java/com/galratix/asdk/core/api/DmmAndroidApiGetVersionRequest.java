@@ -30,11 +30,6 @@ public class DmmAndroidApiGetVersionRequest extends DmmRequest<String> {
     }
 
     @Override
-    protected String getJson() {
-        return null;
-    }
-
-    @Override
     protected void buildEndpoint(Uri.Builder uri) {
         uri.path("/social/rest/android/version");
         uri.appendQueryParameter("app_id", appId);

@@ -30,11 +30,6 @@ public class DmmApiUserStRequest extends DmmRequest<DmmApiUserStResponse> {
     }
 
     @Override
-    protected String getJson() {
-        return null;
-    }
-
-    @Override
     protected void buildEndpoint(Uri.Builder uri) {
         uri.path("/social/rest/user/st");
         uri.appendQueryParameter("exploit_id", exploitId);
