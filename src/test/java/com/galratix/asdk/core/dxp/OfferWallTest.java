@@ -43,13 +43,19 @@ public class OfferWallTest {
         DmmSdk.getSettings().setDevelopmentMode("release");
         DmmSdk.getSettings().setAppId("app1");
         DmmSdk.getSettings().setUserId("user1");
+        DmmSdk.getSettings().setAdult(false);
+    }
+
+    private static DxpOfferWallView inflate(Activity activity, AttributeSet attrs) throws Exception {
+        return (DxpOfferWallView) activity.getLayoutInflater().createView(activity, DxpOfferWallView.class.getName(), null, attrs);
     }
 
     @Test
-    public void windowTypeOpensOfferWallActivity() {
+    public void windowTypeOpensOfferWallActivity() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.showType, "0").build();
-        DxpOfferWallView button = new DxpOfferWallView(activity, attrs);
+        // a layout's DxpOfferWallView without showType
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.contentDescription, "wall").build();
+        DxpOfferWallView button = inflate(activity, attrs);
         button.performClick();
         assertFalse(button.isEnabled());
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -64,10 +70,10 @@ public class OfferWallTest {
     }
 
     @Test
-    public void dialogTypeShowsDialog() {
+    public void dialogTypeShowsDialog() throws Exception {
         FragmentActivity fragmentActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.showType, "1").build();
-        new DxpOfferWallView(fragmentActivity, attrs).performClick();
+        inflate(fragmentActivity, attrs).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragmentActivity.getSupportFragmentManager().findFragmentByTag("offerWall") instanceof DxpOfferWallDialog);
 

@@ -1,6 +1,7 @@
 package com.galratix.asdk.core.sandbox.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Base64;
 
 import com.galratix.asdk.core.Log;
@@ -41,6 +42,10 @@ public final class Encryptor {
             KeyGenerator kgen = KeyGenerator.getInstance(ALGO_AES);
 
             byte[] keyStart = saveLoginInfo.getId().getBytes();
+            // Android 7.0 dropped the "Crypto" provider, and a seeded SHA1PRNG is no longer repeatable
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                return getKey(keyStart);
+            }
             SecureRandom securityRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
             securityRandom.setSeed(keyStart);
 
