@@ -432,9 +432,11 @@ public class DxpBannerView extends LinearLayout implements View.OnClickListener 
      */
     private boolean isShowingErrorToast() {
         if (mErrorToast != null) {
-            // A toast hides itself without a callback, so its window visibility is checked to
-            // refresh the flag that showErrorToast relies on.
-            isShowToastFlg = (mErrorToast.getView().getWindowVisibility() == View.VISIBLE);
+            // A toast hides itself without a callback, so its window visibility, where it has a
+            // view, refreshes the flag that showErrorToast relies on. A text toast has no view
+            // from Android 11 on and counts as not showing.
+            isShowToastFlg = (mErrorToast.getView() != null
+                    && mErrorToast.getView().getWindowVisibility() == View.VISIBLE);
         } else {
             isShowToastFlg = false;
         }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -102,6 +103,23 @@ public class DxpBannerViewTest {
         banner.findViewById(R.id.bannerImg).performClick();
         banner.findViewById(R.id.closeBtn).performClick();
         assertEquals("http://game.example/a", awaitStartedActivity().getDataString());
+    }
+
+    @Test
+    public void failedClickReportShowsToastAndASecondTapReportsAgain() {
+        server.addBanner("http://game.example/a", 60);
+        banner.onWindowFocusChanged(true);
+        Await.until(() -> banner.getVisibility() == View.VISIBLE);
+        idleFor(500);
+        server.reset(); // the server forgets the banner, so its click report answers NG
+        for (int tap = 1; tap <= 2; tap++) {
+            final int taps = tap;
+            banner.findViewById(R.id.bannerImg).performClick();
+            Await.until(() -> ShadowToast.shownToastCount() == taps);
+            assertEquals(taps, server.received("/api_click").size());
+            assertEquals("通信が不安定です。しばらく経ってから再度試して下さい。", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test
