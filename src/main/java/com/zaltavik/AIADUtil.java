@@ -43,7 +43,9 @@ class AIADUtil {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            result = appInfo.metaData.getString(META_KEY_URL_SCHEME);
+            if (appInfo.metaData != null) {
+                result = appInfo.metaData.getString(META_KEY_URL_SCHEME);
+            }
         } catch (PackageManager.NameNotFoundException e) {
         }
         return result;
@@ -59,6 +61,9 @@ class AIADUtil {
             return;
         }
         String[] permissions = getPermissionList(context);
+        if (permissions == null) {
+            permissions = new String[0];
+        }
         for (String need : needPermissions) {
             boolean have = false;
             for (String p : permissions) {

@@ -142,6 +142,8 @@ public class DxpIncentiveManager {
                                     obj.getData().get(0).getUserId(),
                                     obj.getData().get(0).getFromAppId()
                             );
+                        } else if (listener != null) {
+                            listener.onFailure(new DxpApiError(DxpApiError.ERROR_INTERNAL));
                         }
                     }
 

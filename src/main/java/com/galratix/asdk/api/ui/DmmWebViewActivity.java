@@ -204,16 +204,21 @@ public class DmmWebViewActivity extends WebViewActivity {
 					AiadSdkWrapper.signUp(userId);
 				}
 
-				WebView webView = getWebView();
-				if (webView != null) {
-					try {
-						// 履歴とキャッシュをクリアする
-						webView.clearHistory();
-						webView.clearCache(true);
-					} catch (Throwable e) {
-						e.printStackTrace();
+				DmmWebViewActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						WebView webView = getWebView();
+						if (webView != null) {
+							try {
+								// 履歴とキャッシュをクリアする
+								webView.clearHistory();
+								webView.clearCache(true);
+							} catch (Throwable e) {
+								e.printStackTrace();
+							}
+						}
 					}
-				}
+				});
 			}
 		});
 
@@ -322,12 +327,12 @@ public class DmmWebViewActivity extends WebViewActivity {
 
 		// 引数を確認する
 		for (Map.Entry<String, Object> entry : params.entrySet()) {
-			Log.d(TAG, entry.getKey() + " -> " + entry.getValue() + "[" + entry.getValue().getClass() + "]");
+			Log.d(TAG, entry.getKey() + " -> " + entry.getValue() + "[" + (entry.getValue() == null ? null : entry.getValue().getClass()) + "]");
 		}
 
 		// 引数の中にresponse_codeがあるか有無のチェック
         String responseCode = "";
-		if (params.containsKey("response_code")) {
+		if (params.get("response_code") != null) {
             responseCode = params.get("response_code").toString();
 		}
 

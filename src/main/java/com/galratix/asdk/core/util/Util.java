@@ -11,7 +11,6 @@ import com.galratix.asdk.api.DmmDauTimerTask;
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.api.ui.DmmNavigationView;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +18,7 @@ import java.util.Map;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.impl.cookie.DateUtils;
 
 public final class Util {
     private Util() {
@@ -113,7 +113,7 @@ public final class Util {
             elements.add("Path=" + c.getPath());
         }
         if (c.getExpiryDate() != null) {
-            CharSequence expiredDate = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL).format(c.getExpiryDate());
+            CharSequence expiredDate = DateUtils.formatDate(c.getExpiryDate());
             elements.add("Expires=" + expiredDate);
         }
         if (c.isSecure()) {

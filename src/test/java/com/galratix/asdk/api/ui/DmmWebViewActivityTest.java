@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -127,19 +128,27 @@ public class DmmWebViewActivityTest {
         }
         assertEquals(Arrays.asList(258, 259, 260, 260), events);
 
-        // a profile page closed with no response code still ends with RESULT_OK and no event
-        DmmWebViewActivity profile = start(DmmWebViewActivity.PAGE_PROFILE, null);
-        bridge(profile, "close", "{}");
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        // a profile page closed with no response code, or a null one, still ends with RESULT_OK and no event
+        for (String json : new String[] {"{}", "{\"response_code\":null}"}) {
+            DmmWebViewActivity profile = start(DmmWebViewActivity.PAGE_PROFILE, null);
+            bridge(profile, "close", json);
+            assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+            assertTrue(profile.isFinishing());
+        }
         assertEquals(4, events.size());
     }
 
     @Test
-    public void setUserIdSignsUpAndClearsTheWebView() {
+    public void setUserIdSignsUpAndClearsTheWebView() throws InterruptedException {
         DmmSdk.getSettings().setSignUpEventIds(Arrays.asList(11L, 12L));
         AiadSdkWrapper.init(RuntimeEnvironment.getApplication());
         DmmWebViewActivity activity = start(DmmWebViewActivity.PAGE_PROFILE, null);
-        bridge(activity, "setUserId", "{\"user_id\":\"member-1\"}");
+        // the page's bridge calls come on a thread of their own; the WebView is only touched on the UI thread
+        Thread page = new Thread(() -> bridge(activity, "setUserId", "{\"user_id\":\"member-1\"}"));
+        page.start();
+        page.join();
+        assertFalse(shadowOf(activity.getWebView()).wasClearHistoryCalled());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(activity.getWebView()).wasClearHistoryCalled());
         assertTrue(shadowOf(activity.getWebView()).wasClearCacheCalled());
         assertFalse(activity.isFinishing());

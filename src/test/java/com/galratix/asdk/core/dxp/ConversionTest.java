@@ -1,6 +1,7 @@
 package com.galratix.asdk.core.dxp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,16 @@ import com.galratix.asdk.Await;
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.api.DxpIncentiveManager;
 import com.galratix.asdk.core.dxp.connection.DxpApiError;
+import com.galratix.asdk.core.dxp.connection.DxpGetConversionConnection;
+import com.galratix.asdk.core.dxp.connection.DxpListener;
+import com.galratix.asdk.core.dxp.entity.DxpConversion;
 import com.galratix.asdk.core.dxp.entity.DxpSetConversion;
 import com.galratix.asdk.core.dxp.util.DxpUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +111,34 @@ public class ConversionTest {
         assertEquals("inviter2/appB", runIncentive("user2", "appB"));
         assertEquals("none", runIncentive("user3", "appC"));
         assertEquals(904002, runIncentive("user2", "appB"));
+    }
+
+    @Test
+    public void cachedCallsForOtherParamsAreNotServedEachOthersAnswer() {
+        server.addInvitation("inviter1", "appA", "user1", "app1");
+        server.addInvitation("inviter2", "appB", "user2", "app1");
+        DxpListener<DxpConversion> listener = new DxpListener<DxpConversion>() {
+            @Override
+            public void onResponse(DxpConversion response) {
+                results.add(response.getConversionId());
+            }
+
+            @Override
+            public void onErrorResponse(DxpApiError error) {
+                results.add(error.getErrorCode());
+            }
+        };
+        for (String userId : new String[] {"user1", "user2", "user1"}) {
+            Map<String, String> params = new HashMap<>();
+            params.put("user_id", userId);
+            params.put("app_id", "app1");
+            int count = results.size();
+            new DxpGetConversionConnection<>(context, params, DxpConversion.class, listener).connection(true, 0);
+            Await.until(() -> results.size() == count + 1);
+        }
+        assertNotEquals(results.get(0), results.get(1));
+        assertEquals(results.get(0), results.get(2));
+        assertEquals(2, server.received("/get_conversion").size());
     }
 
     @Test

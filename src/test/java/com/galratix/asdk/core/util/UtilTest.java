@@ -57,7 +57,7 @@ public class UtilTest {
         full.setExpiryDate(new Date(0));
         List<String> elements = Util.toSetCookie(full);
         assertEquals(6, elements.size());
-        assertTrue(elements.get(4).startsWith("Expires="));
+        assertEquals("Expires=Thu, 01 Jan 1970 00:00:00 GMT", elements.get(4));
     }
 
     @Test

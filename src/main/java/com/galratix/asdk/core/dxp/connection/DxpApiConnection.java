@@ -157,12 +157,12 @@ public class DxpApiConnection<T> {
             Log.d(TAG, "#### URL : " + mUrl);
             DxpApiRequest<T> request = new DxpApiRequest<T>(mUrl, mEntity, mListener, mErrorListener);
 
-            // The cache key is the message alone, so requests for the same message with different
-            // params share one cache entry. A holdCacheTime of 0 becomes one hour.
+            // The cache key is the URL, so requests for the same message with different params
+            // keep their own cache entries. A holdCacheTime of 0 becomes one hour.
             if (isCache) {
                 request.setShouldCache(true);
                 request.setCacheExpiry(holdCacheTime);
-                request.setCacheKey(mMessage);
+                request.setCacheKey(mUrl);
             }
 
             // The tag is set only when non-empty. It must match the tag later passed to cancelAll.
@@ -206,11 +206,11 @@ public class DxpApiConnection<T> {
 
     /**
      * キャッシュクリア<br>
-     * api呼び出し時のメッセージで特定のキャッシュをクリア
+     * api呼び出し時のURLで特定のキャッシュをクリア
      */
     public void clearCache() {
-        // This removes only the entry stored under the message key set in connection().
-        mQueue.getCache().remove(mMessage);
+        // This removes only the entry stored under the URL key set in connection().
+        mQueue.getCache().remove(DmmCommonUtil.isEmpty(mUrl) ? createUrl(mParams) : mUrl);
     }
     /**
      * キャンセル<br>

@@ -144,7 +144,7 @@ public class DxpApiRequest<T> extends Request<T> {
 
     /**
      * キャッシュキー設定.
-     * @param message API送信のmessage
+     * @param message API送信のURL
      */
     public void setCacheKey(String message) {
         mCacheKey = message;
