@@ -32,7 +32,7 @@ public class DmmDauTimerTask extends TimerTask {
 	 * 					  falseの場合:通常プレイとして判断
 	 */
 	public DmmDauTimerTask(Context context, boolean isGuestPlay) {
-		this.sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		this.sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		this.isGuestPlay = isGuestPlay;
 	}
 	

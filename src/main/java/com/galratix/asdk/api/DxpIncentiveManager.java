@@ -64,7 +64,7 @@ public class DxpIncentiveManager {
             @Override
             public void onFailure(DxpApiError error) {
                 if (listener != null) {
-                    if (error.getErrorCode() == 906003) {
+                    if (error.getErrorCode() == DxpApiError.ERROR_906003) {
                         listener.onNoConversion();
                     } else {
                         listener.onFailure(error);
@@ -106,7 +106,7 @@ public class DxpIncentiveManager {
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "#### runSetIncentiveConversion_onErrorResponse(Volley)");
                         if (listener != null) {
-                            listener.onFailure(new DxpApiError(101, error.getMessage()));
+                            listener.onFailure(new DxpApiError(DxpApiError.ERROR_VOLLEY, error.getMessage()));
                         }
                     }
                 }
@@ -159,7 +159,7 @@ public class DxpIncentiveManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (listener != null) {
-                            listener.onFailure(new DxpApiError(101, error.getMessage()));
+                            listener.onFailure(new DxpApiError(DxpApiError.ERROR_VOLLEY, error.getMessage()));
                         }
                     }
                 });

@@ -141,7 +141,7 @@ public class DxpUtil {
 			public void onErrorResponse(VolleyError volleyError) {
 				// Transport failures are reported as code 101 with Volley's message, so callers
 				// handle one error type.
-				listener.onFailure(new DxpApiError(101, volleyError.getMessage()));
+				listener.onFailure(new DxpApiError(DxpApiError.ERROR_VOLLEY, volleyError.getMessage()));
 			}
 		});
 		
@@ -185,7 +185,7 @@ public class DxpUtil {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						if(listener != null) {
-							listener.onFailure(new DxpApiError(101, volleyError.getMessage()));
+							listener.onFailure(new DxpApiError(DxpApiError.ERROR_VOLLEY, volleyError.getMessage()));
 						}
 					}
 				});
@@ -198,7 +198,7 @@ public class DxpUtil {
 				if(listener != null) {
 					// Code 906003 from the id lookup is reported as completion with a null result
 					// instead of a failure.
-					if(error.getErrorCode() == 906003){
+					if(error.getErrorCode() == DxpApiError.ERROR_906003){
 						listener.onComplete(null);
 					}else{
 						listener.onFailure(error);
