@@ -67,13 +67,13 @@ class HttpDispatcher {
                 os.flush();
                 conn.connect();
 
-                int resposneCode = conn.getResponseCode();
-                __Log.d("response code: " + resposneCode);
+                int responseCode = conn.getResponseCode();
+                __Log.d("response code: " + responseCode);
 
                 String response = AIADUtil.convertToString(conn.getInputStream());
                 try {
                     JSONObject resObj = new JSONObject(response);
-                    return new ResponseModel(resposneCode,
+                    return new ResponseModel(responseCode,
                             resObj.getString("id"),
                             resObj.getBoolean("doSync"));
                 } catch (JSONException e) {

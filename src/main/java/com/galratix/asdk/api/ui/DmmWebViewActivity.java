@@ -125,39 +125,39 @@ public class DmmWebViewActivity extends WebViewActivity {
 	@Override
 	protected String getUrl() {
 
-		String profile;
+		String url;
 		switch (getPage()) {
 		case PAGE_PROFILE:
-			profile = DmmSdkCore.getWebViewEndpoints().getProfile();
+			url = DmmSdkCore.getWebViewEndpoints().getProfile();
 			break;
 
 		case PAGE_SUPPORT:
-			profile = DmmSdkCore.getWebViewEndpoints().getSupport();
+			url = DmmSdkCore.getWebViewEndpoints().getSupport();
 			break;
 
 		case PAGE_INQUIRY:
-			profile = DmmSdkCore.getWebViewEndpoints().getInquiry();
+			url = DmmSdkCore.getWebViewEndpoints().getInquiry();
 			break;
 
 		case PAGE_SETTING:
-			profile = DmmSdkCore.getWebViewEndpoints().getSetting();
+			url = DmmSdkCore.getWebViewEndpoints().getSetting();
 			break;
 
 		case PAGE_INVITE:
-			profile = DmmSdkCore.getWebViewEndpoints().getInvite();
+			url = DmmSdkCore.getWebViewEndpoints().getInvite();
 			break;
 
 		case PAGE_POINT:
-			profile = DmmSdkCore.getWebViewEndpoints().getPoint();
+			url = DmmSdkCore.getWebViewEndpoints().getPoint();
 			break;
 
 		case PAGE_PAYMENT:
 		default:
-			profile = getIntent().getExtras().getString(KEY_URL);
+			url = getIntent().getExtras().getString(KEY_URL);
 			break;
 		}
 
-		return profile;
+		return url;
 	}
 
 	/**
@@ -265,34 +265,34 @@ public class DmmWebViewActivity extends WebViewActivity {
 	 * Activity上のTitleの文字列を設定します。
 	 */
 	private String getTitleInternal() {
-		String profile;
+		String title;
 		switch (getPage()) {
 		case PAGE_PROFILE:
-			profile = DmmSdkCore.getWebViewTitleConfig().getProfile();
+			title = DmmSdkCore.getWebViewTitleConfig().getProfile();
 			break;
 
 		case PAGE_SUPPORT:
-			profile = DmmSdkCore.getWebViewTitleConfig().getSupport();
+			title = DmmSdkCore.getWebViewTitleConfig().getSupport();
 			break;
 
 		case PAGE_INQUIRY:
-			profile = DmmSdkCore.getWebViewTitleConfig().getInquiry();
+			title = DmmSdkCore.getWebViewTitleConfig().getInquiry();
 			break;
 
 		case PAGE_SETTING:
-			profile = DmmSdkCore.getWebViewTitleConfig().getSetting();
+			title = DmmSdkCore.getWebViewTitleConfig().getSetting();
 			break;
 
 		case PAGE_INVITE:
-			profile = DmmSdkCore.getWebViewTitleConfig().getInvite();
+			title = DmmSdkCore.getWebViewTitleConfig().getInvite();
 			break;
 
 		case PAGE_PAYMENT:
-			profile = getResources().getString(getIdentifier("string", "page_title_payment"));
+			title = getResources().getString(getIdentifier("string", "page_title_payment"));
 			break;
 
 		case PAGE_POINT:
-			profile = DmmSdkCore.getWebViewTitleConfig().getPoint();
+			title = DmmSdkCore.getWebViewTitleConfig().getPoint();
 			break;
 
 		default:
@@ -300,11 +300,11 @@ public class DmmWebViewActivity extends WebViewActivity {
 			prms.put("__EXCEPTION", new RuntimeException("Unknown page type specified."));
 			dispatchTaskEvent(260, prms);
 			finish();
-			profile = null;
+			title = null;
 			break;
 		}
 
-		return profile;
+		return title;
 	}
 
 	/**

@@ -122,8 +122,8 @@ public class DxpOfferWallView extends ImageButton implements View.OnClickListene
         view.setEnabled(false);
         // Re-enables the button 1000 ms later, so double taps within that time open only one
         // screen.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "#### DxpOfferWallView　Enable");

@@ -60,15 +60,15 @@ public final class Encryptor {
     }
 
     public static Key getKey(byte[] keyBytes) {
-        byte[] byeTargets = new byte[KEY_LENGTH_BYTES];
+        byte[] byteTargets = new byte[KEY_LENGTH_BYTES];
         for (int i = 0; i < KEY_LENGTH_BYTES; i++) {
             if (i < keyBytes.length) {
-                byeTargets[i] = keyBytes[i];
+                byteTargets[i] = keyBytes[i];
             } else {
-                byeTargets[i] = 0x00;
+                byteTargets[i] = 0x00;
             }
         }
-        return new SecretKeySpec(byeTargets, ALGO_AES);
+        return new SecretKeySpec(byteTargets, ALGO_AES);
     }
 
     public static byte[] encrypt(byte[] src, Key skey) throws GeneralSecurityException {
