@@ -186,20 +186,20 @@ public class DmmWebViewActivity extends WebViewActivity {
 			}
 		});
 
-		// ＜画面解析＞ 2. 各画面で正常にログイン完了したことを検知する
+		// 各画面で正常にログイン完了したことを検知する
 		javascriptInterface.getCommandMap().put("setUserId", new JavascriptInterfaceCommand() {
 
 			@Override
 			public void execute(String command, Map<String, Object> params) {
 
-				// ＜画面解析＞ 3. 渡されたユーザーIDを取得する
+				// 渡されたユーザーIDを取得する
 				String userId = null;
 				Object userIdObj = params.get("user_id");
 				if (userIdObj != null && !DmmCommonUtil.isEmpty(userIdObj.toString())) {
 					userId = userIdObj.toString();
 				}
 
-				// ＜画面解析＞ 4. AI AD SDK経由で会員登録情報を送信する
+				// AI AD SDK経由で会員登録情報を送信する
 				if (userId != null) {
 					AiadSdkWrapper.signUp(userId);
 				}
