@@ -76,7 +76,7 @@ public class DmmDauTimerTask extends TimerTask {
 			if (responseCode == HttpStatus.SC_OK) {
 				//update time
 				DmmSdk.getDefaultHttpClient();
-				DmmDauTimerTask.this.sharedPreferences.edit().putLong(PREFERENCES_KEY_LASTREQUEST, System.currentTimeMillis()).commit();
+				sharedPreferences.edit().putLong(PREFERENCES_KEY_LASTREQUEST, System.currentTimeMillis()).commit();
 			}
 		} catch (IOException e) {
 			//失敗時はリクエスト時刻を更新しない

@@ -118,7 +118,7 @@ public class DmmMakeRequest extends DmmRequest<DmmMakeResponse> {
 			if (res.isSuccess()) {
 				Log.d("com.galratix.asdk.api", "st update");
 				DmmSdkCore.getSettings().setSt(res.getSt());
-				DmmSdkCore.getSettings().setStUpdateTime(new java.util.Date());
+				DmmSdkCore.getSettings().setStUpdateTime(new Date());
 				st = res.getSt();
 			}
 		}
@@ -141,8 +141,8 @@ public class DmmMakeRequest extends DmmRequest<DmmMakeResponse> {
 		return getDmmResponse(response, context);
 	}
 	private boolean checkStLimit(){
-		java.util.Date limitTime = new java.util.Date(DmmSdkCore.getSettings().getStUpdateTime().getTime() + ST_LIMIT_TIME);
-		java.util.Date now = new java.util.Date();
+		Date limitTime = new Date(DmmSdkCore.getSettings().getStUpdateTime().getTime() + ST_LIMIT_TIME);
+		Date now = new Date();
 		boolean ret = true;
 		if ( now.compareTo(limitTime) >= 0 ) {
 			ret = false;

@@ -110,8 +110,7 @@ public class AppStoreUtil {
     }
 
     public static PackageInfo getStoreAppPackageInfo(final PackageManager pm) throws NameNotFoundException {
-        PackageInfo packageInfo = pm.getPackageInfo(STORE_APP_NAME, PackageManager.GET_ACTIVITIES);
-        return packageInfo;
+        return pm.getPackageInfo(STORE_APP_NAME, PackageManager.GET_ACTIVITIES);
     }
 
     public static DmmAndroidApiGetVersionRequest requestStoreAppVersion(final DmmApi api) {

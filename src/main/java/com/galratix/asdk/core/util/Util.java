@@ -94,9 +94,7 @@ public final class Util {
     }
 
     public static String toRawCookie(Cookie c) {
-        List<String> elements = toSetCookie(c);
-        CharSequence cookieElements = TextUtils.join("; ", elements);
-        return cookieElements.toString();
+        return TextUtils.join("; ", toSetCookie(c));
     }
 
     public static List<String> toSetCookie(Cookie c) {

@@ -15,7 +15,6 @@ import com.google.gson.JsonSyntaxException;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * DXP通信のコネクションクラス
@@ -242,8 +241,7 @@ public class DxpApiConnection<T> {
         // b also fails it on its own.
         int chkCnt = 0;
         // From here on, params must not be null.
-        Set<Entry<String, String>> set = params.entrySet();
-        for (Entry<String, String> entry : set) {
+        for (Entry<String, String> entry : params.entrySet()) {
             for (int i = 0; i < mRequiredParamNames.length; i++) {
                 if (entry.getKey().equals(mRequiredParamNames[i])) {
                     chkCnt = chkCnt + 1;
@@ -278,8 +276,7 @@ public class DxpApiConnection<T> {
         // Entries with a null value are left out of the query. Empty-string values are still
         // appended.
         if (params != null) {
-            Set<Entry<String, String>> set = params.entrySet();
-            for (Entry<String, String> entry : set) {
+            for (Entry<String, String> entry : params.entrySet()) {
                 if (entry.getValue() != null) {
                     builder.appendQueryParameter(entry.getKey(), entry.getValue());
                 }

@@ -15,7 +15,6 @@ import java.util.UUID;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Encryptor {
@@ -51,9 +50,7 @@ public final class Encryptor {
 
             kgen.init(KEY_LENGTH_BITS, securityRandom);
 
-            SecretKey skey = kgen.generateKey();
-
-            return skey;
+            return kgen.generateKey();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
