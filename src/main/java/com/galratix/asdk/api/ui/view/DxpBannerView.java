@@ -312,12 +312,12 @@ public class DxpBannerView extends LinearLayout implements View.OnClickListener 
                             context.getPackageName()), this);
 
         mBannerImage =
-            (NetworkImageView) layoutView.findViewById(context.getResources().getIdentifier("bannerImg", "id", 
+            layoutView.findViewById(context.getResources().getIdentifier("bannerImg", "id", 
                             context.getPackageName()));
         mBannerImage.setOnClickListener(this);
 
         ImageButton closeBtn =
-            (ImageButton) layoutView.findViewById(context.getResources().getIdentifier("closeBtn", "id", 
+            layoutView.findViewById(context.getResources().getIdentifier("closeBtn", "id", 
                             context.getPackageName()));
         closeBtn.setOnClickListener(this);
 
