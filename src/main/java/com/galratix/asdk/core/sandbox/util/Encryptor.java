@@ -38,13 +38,13 @@ public final class Encryptor {
                 saveLoginInfo.setId(dmmId);
             }
 
-            KeyGenerator kgen = KeyGenerator.getInstance(ALGO_AES);
-
             byte[] keyStart = saveLoginInfo.getId().getBytes();
             // Android 7.0 dropped the "Crypto" provider, and a seeded SHA1PRNG is no longer repeatable
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return getKey(keyStart);
             }
+
+            KeyGenerator kgen = KeyGenerator.getInstance(ALGO_AES);
             SecureRandom securityRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
             securityRandom.setSeed(keyStart);
 
